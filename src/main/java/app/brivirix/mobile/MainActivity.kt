@@ -197,7 +197,7 @@ class MainActivity : AppCompatActivity() {
         val u = i.getParcelableExtra(android.content.Intent.EXTRA_STREAM, Uri::class.java)
         if (u != null) {
           val mime = i.type ?: contentResolver.getType(u) ?: "application/octet-stream"
-          takeUri(i, u, mime)
+          if (takeUri(i, u, mime)) return
         }
         i.getStringExtra(android.content.Intent.EXTRA_TEXT)?.let {
           if (it.isNotBlank()) sharedText = ((sharedText?.let { t -> "$t\n" } ?: "") + it).take(4000)
