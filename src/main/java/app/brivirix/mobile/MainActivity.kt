@@ -363,6 +363,7 @@ class MainActivity : AppCompatActivity() {
   override fun onNewIntent(intent: Intent) {
     super.onNewIntent(intent)
     setIntent(intent)
+    intent.data?.toString()?.takeIf { onOracleHost(it) }?.let { web.loadUrl(it) }
     handleIntent(intent)
     openPushTarget(intent)
   }
