@@ -40,9 +40,9 @@ class FluxPushService : FirebaseMessagingService() {
                 addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP or Intent.FLAG_ACTIVITY_SINGLE_TOP)
             }
             // A distinct request code keeps each PendingIntent separate, so FLAG_UPDATE_CURRENT
-            // cannot replace an earlier notification's fx_target. Two messages in the same
-            // millisecond share a code.
-            val pi = PendingIntent.getActivity(this, (System.currentTimeMillis() % Int.MAX_VALUE).toInt(), open, PendingIntent.FLAG_UPDATE_CURRENT or PendingIntent.FLAG_IMMUTABLE)
+            // cannot replace an earlier notification's fx_target.
+            val id = nextId()
+            val pi = PendingIntent.getActivity(this, id, open, PendingIntent.FLAG_UPDATE_CURRENT or PendingIntent.FLAG_IMMUTABLE)
             val n = NotificationCompat.Builder(this, CH)
                 .setSmallIcon(android.R.drawable.stat_notify_chat)
                 .setContentTitle(title).setContentText(body)
@@ -50,7 +50,7 @@ class FluxPushService : FirebaseMessagingService() {
                 .setAutoCancel(true).setContentIntent(pi).build()
             // A time-based id makes each message its own notification instead of replacing the
             // last.
-            nm.notify((System.currentTimeMillis() % Int.MAX_VALUE).toInt(), n)
+            nm.notify(id, n)
         } catch (_: Exception) { /* never crash the service */ }
     }
 
@@ -58,6 +58,9 @@ class FluxPushService : FirebaseMessagingService() {
         const val CH = "brivirix"
         const val PREFS = "flux"
         const val KEY_TOKEN = "fcm_token"
+        private val lastId = java.util.concurrent.atomic.AtomicLong()
+        /** Time-based, but never the same twice, even for two messages in one millisecond. */
+        private fun nextId(): Int = (lastId.updateAndGet { maxOf(it + 1, System.currentTimeMillis()) } % Int.MAX_VALUE).toInt()
         /**
          * Returns "" when no token is stored or the read throws.
          */
