@@ -112,6 +112,8 @@ class MainActivity : AppCompatActivity() {
     "mp3" -> "audio/mpeg"; "oga", "ogg", "opus" -> "audio/ogg"; "wav" -> "audio/wav"; "flac" -> "audio/flac"
     "apk" -> "application/vnd.android.package-archive"; else -> "*/*"
   }
+  /** the link of a VIEW intent when it points at a mirror */
+  private fun deepLink(i: Intent?): String? = i?.data?.toString()?.takeIf { onOracleHost(it) }
   private fun onOracleHost(u: String): Boolean =
     (try { Uri.parse(u).host?.lowercase() } catch (_: Exception) { null })?.let { h ->
       ORACLE_HOSTS.any { (try { Uri.parse(it).host?.lowercase() } catch (_: Exception) { null }) == h }
@@ -348,7 +350,7 @@ class MainActivity : AppCompatActivity() {
 
     if (savedInstanceState == null) {
       // opened via a link to one of the mirrors → land exactly there
-      val deep = intent?.data?.toString()?.takeIf { onOracleHost(it) }
+      val deep = deepLink(intent)
       web.loadUrl(deep ?: bootWorld())
     } else {
       web.restoreState(savedInstanceState)
@@ -363,7 +365,7 @@ class MainActivity : AppCompatActivity() {
   override fun onNewIntent(intent: Intent) {
     super.onNewIntent(intent)
     setIntent(intent)
-    intent.data?.toString()?.takeIf { onOracleHost(it) }?.let { web.loadUrl(it) }
+    deepLink(intent)?.let { web.loadUrl(it) }
     handleIntent(intent)
     openPushTarget(intent)
   }
