@@ -171,7 +171,7 @@ class MainActivity : AppCompatActivity() {
       // returns true if we asked for permission and paused the share
       return try {
         contentResolver.openInputStream(u)?.use { ins ->
-          val b = ins.readBytes()
+          val b = ins.readNBytes(maxSharedBytes + 1) // enough to tell a file over the limit
           android.util.Log.i("FluxShare", "read ${b.size} bytes for $mime")
           if (b.size > maxSharedBytes) { skipped++; return false }
           val total = sharedItems.sumOf { it.bytes.size } + b.size

@@ -147,9 +147,9 @@ class MainActivityTest {
     shadowOf(app).grantPermissions(READ_MEDIA_IMAGES)
     val mb = 1024L * 1024
     val files = arrayListOf(file("a.png", text = "png!"), file("big.mp4", 25 * mb + 1),
-      file("v1.mp4", 24 * mb), file("v2.mp4", 24 * mb), file("v3.mp4", 24 * mb))
+      file("v1.mp4", 24 * mb), file("v2.mp4", 24 * mb), file("v3.mp4", 24 * mb), file("huge.mp4", 3 * 1024 * mb))
     val running = start(Intent(Intent.ACTION_SEND_MULTIPLE).setType("*/*").putParcelableArrayListExtra(Intent.EXTRA_STREAM, files))
-    assertEquals("📥 3 files shared — tap ＋ to attach · 2 too big, attach in-app", ShadowToast.getTextOfLatestToast())
+    assertEquals("📥 3 files shared — tap ＋ to attach · 3 too big, attach in-app", ShadowToast.getTextOfLatestToast())
     val share = bridge<MainActivity.ShareBridge>(running.get(), "BrivirixShare")
     assertEquals(listOf("a.png", "v1.mp4", "v2.mp4"), (0..2).map { org.json.JSONArray(share.list()).getJSONObject(it).getString("name") })
     assertEquals("cG5nIQ==", org.json.JSONObject(share.consume(0)).getString("data"))
