@@ -35,7 +35,7 @@ class MainActivity : AppCompatActivity() {
   private var pendingShare: android.content.Intent? = null
   private val mediaPerms = registerForActivityResult(
     androidx.activity.result.contract.ActivityResultContracts.RequestMultiplePermissions()
-  ) { _ -> pendingShare?.let { handleIntent(it) }; pendingShare = null }
+  ) { _ -> if (hasMediaPerm()) pendingShare?.let { handleIntent(it) }; pendingShare = null }
 
   private val notifPerm = registerForActivityResult(
     androidx.activity.result.contract.ActivityResultContracts.RequestPermission()

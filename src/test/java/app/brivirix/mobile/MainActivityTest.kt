@@ -162,8 +162,9 @@ class MainActivityTest {
   }
 
   @Test fun shareHeldForMediaPermissionIsTakenOnceAfterTheAnswer() {
-    val a = start(Intent(Intent.ACTION_SEND).setType("image/png")
-      .putExtra(Intent.EXTRA_STREAM, file("p.png", text = "p")).putExtra(Intent.EXTRA_TEXT, "caption")).get()
+    val running = start(Intent(Intent.ACTION_SEND).setType("image/png")
+      .putExtra(Intent.EXTRA_STREAM, file("p.png", text = "p")).putExtra(Intent.EXTRA_TEXT, "caption"))
+    val a = running.get()
     val asked = shadowOf(a).lastRequestedPermission
     assertTrue(asked.requestedPermissions.contains(READ_MEDIA_IMAGES))
     shadowOf(app).grantPermissions(*asked.requestedPermissions)
@@ -171,6 +172,11 @@ class MainActivityTest {
     val share = bridge<MainActivity.ShareBridge>(a, "BrivirixShare")
     assertEquals("p.png", org.json.JSONArray(share.list()).getJSONObject(0).getString("name"))
     assertEquals("caption", share.takeText())
+    shadowOf(app).denyPermissions(READ_MEDIA_IMAGES)
+    running.newIntent(Intent(Intent.ACTION_SEND).setType("image/png").putExtra(Intent.EXTRA_STREAM, file("q.png", text = "q")))
+    val again = shadowOf(a).lastRequestedPermission
+    a.onRequestPermissionsResult(again.requestCode, again.requestedPermissions, IntArray(again.requestedPermissions.size) { PackageManager.PERMISSION_DENIED })
+    assertTrue(again === shadowOf(a).lastRequestedPermission) // a denial is not asked again
   }
 
   @Test fun shareOutOpensTheChooserOverTheText() {
