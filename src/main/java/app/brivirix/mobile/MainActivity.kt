@@ -286,7 +286,7 @@ class MainActivity : AppCompatActivity() {
       override fun onReceivedError(v: WebView, req: WebResourceRequest, err: WebResourceError) {
         try {
           if (!req.isForMainFrame) return
-          val html = """<html><head><meta name='viewport' content='width=device-width,initial-scale=1'></head><body style='background:#0b0d16;color:#fff;font-family:sans-serif;display:grid;place-items:center;min-height:100dvh;margin:0;text-align:center'><div><div style='font-size:56px'>📴</div><h2>Brivirix is unreachable</h2><p style='opacity:.7'>Check your connection, then retry.</p><button onclick='location.reload()' style='background:#5865F2;color:#fff;border:0;border-radius:12px;padding:12px 28px;font-size:16px'>↻ Retry</button></div></div></body></html>"""
+          val html = """<html><head><meta name='viewport' content='width=device-width,initial-scale=1'></head><body style='background:#0b0d16;color:#fff;font-family:sans-serif;display:grid;place-items:center;min-height:100dvh;margin:0;text-align:center'><div><div style='font-size:56px'>📴</div><h2>Brivirix is unreachable</h2><p style='opacity:.7'>Check your connection, then retry.</p><button onclick='location.replace(${android.text.TextUtils.htmlEncode(org.json.JSONObject.quote(req.url.toString()))})' style='background:#5865F2;color:#fff;border:0;border-radius:12px;padding:12px 28px;font-size:16px'>↻ Retry</button></div></div></body></html>"""
           v.loadDataWithBaseURL(null, html, "text/html", "utf-8", null)
         } catch (_: Exception) {}
       }

@@ -131,6 +131,7 @@ class MainActivityTest {
     shadowOf(webOf(a)).webViewClient.onReceivedError(webOf(a), req("https://mirror1.example/mobile.html"), err)
     val page = shadowOf(webOf(a)).lastLoadDataWithBaseURL.data
     assertTrue(page.contains("Brivirix is unreachable") && page.contains("Retry"))
+    assertTrue(page.contains("location.replace(&quot;https:\\/\\/mirror1.example\\/mobile.html&quot;)")) // Retry loads the site again
   }
 
   @Test fun httpErrorOnMobileHtmlFallsBackToThatMirrorsRootOnce() {
