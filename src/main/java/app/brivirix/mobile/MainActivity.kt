@@ -128,6 +128,7 @@ class MainActivity : AppCompatActivity() {
       val file = java.io.File(mediaDir(), safe)
       if (action == "open" && file.exists() && file.length() > 0L) { openMediaFile(file); "opened" }
       else {
+        file.delete() // DownloadManager saves beside an existing file under a new name; the path kept below must be its own
         val req = android.app.DownloadManager.Request(Uri.parse(url))
           .setTitle(safe).setDescription("Brivirix media")
           .setDestinationUri(Uri.fromFile(file))

@@ -228,6 +228,8 @@ class MainActivityTest {
     val install = complete("apk")!!
     assertEquals("content://app.brivirix.mobile.files/media/Brivirix/brivirix.apk", install.dataString)
     assertEquals(Intent.ACTION_VIEW to "application/vnd.android.package-archive", install.action to install.type)
+    download(a, "https://mirror2.example/dl/brivirix.apk", "application/vnd.android.package-archive")
+    assertTrue(!File(a.getExternalFilesDir(android.os.Environment.DIRECTORY_MOVIES), "Brivirix/brivirix.apk").exists()) // a new apk is saved where it is installed from
     download(a, "https://mirror2.example/dl/empty.mp4", "video/mp4")
     assertNull(complete(null))
     assertEquals("⚠️ Download failed", ShadowToast.getTextOfLatestToast())
