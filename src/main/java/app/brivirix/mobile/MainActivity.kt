@@ -165,7 +165,7 @@ class MainActivity : AppCompatActivity() {
     return "shared-" + System.currentTimeMillis()
   }
 
-  private fun handleIntent(i: android.content.Intent?) {
+  @Synchronized private fun handleIntent(i: android.content.Intent?) { // the page reads the queue on the bridge thread
     if (i == null) return
     var added = 0; var skipped = 0
     fun takeUri(intent: android.content.Intent, u: Uri, mime: String): Boolean {
@@ -404,14 +404,14 @@ class MainActivity : AppCompatActivity() {
   }
 
   inner class ShareBridge {
-    @android.webkit.JavascriptInterface fun list(): String {
+    @android.webkit.JavascriptInterface fun list(): String = synchronized(this@MainActivity) {
       val a = org.json.JSONArray()
       sharedItems.forEachIndexed { i, it -> a.put(org.json.JSONObject()
         .put("i", i).put("name", it.name).put("mime", it.mime).put("size", it.bytes.size)) }
-      return a.toString()
+      a.toString()
     }
     /** returns {name,mime,data:base64} for one shared file, removing it from the queue */
-    @android.webkit.JavascriptInterface fun consume(i: Int): String {
+    @android.webkit.JavascriptInterface fun consume(i: Int): String = synchronized(this@MainActivity) {
       if (i < 0 || i >= sharedItems.size) return org.json.JSONObject().put("error", "gone").toString()
       return try {
         val it = sharedItems.removeAt(i)
@@ -421,8 +421,8 @@ class MainActivity : AppCompatActivity() {
         org.json.JSONObject().put("error", "could not read file").toString()
       }
     }
-    @android.webkit.JavascriptInterface fun takeText(): String {
-      val t = sharedText ?: ""; sharedText = null; return t
+    @android.webkit.JavascriptInterface fun takeText(): String = synchronized(this@MainActivity) {
+      val t = sharedText ?: ""; sharedText = null; t
     }
   }
 
