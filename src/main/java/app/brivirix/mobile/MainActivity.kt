@@ -104,7 +104,6 @@ class MainActivity : AppCompatActivity() {
       } catch (_: Exception) {}
     }
   }
-  private val pendingMedia = mutableMapOf<Long, Pair<String, String>>()   // download-id -> (path, action)
   private fun mediaDir(): java.io.File =
     java.io.File(getExternalFilesDir(android.os.Environment.DIRECTORY_MOVIES), "Brivirix").also { try { it.mkdirs() } catch (_: Exception) {} }
   private fun mediaMime(name: String): String = when (name.substringAfterLast('.', "").lowercase()) {
@@ -463,6 +462,8 @@ class MainActivity : AppCompatActivity() {
 
   /** the mirrors the app stays on; links to any other host open externally */
   companion object {
+    /** download-id -> (path, action); shared with the bridge thread and kept across rotation */
+    private val pendingMedia = java.util.concurrent.ConcurrentHashMap<Long, Pair<String, String>>()
     const val ORACLE_URL = "https://mirror1.example/mobile.html"
     const val ORACLE_FALLBACK = "https://mirror1.example/"
     val ORACLE_HOSTS = setOf(
