@@ -357,7 +357,7 @@ class MainActivity : AppCompatActivity() {
     }
     // share-sheet intent at cold start
     handleIntent(intent)
-    openPushTarget(intent)
+    if (savedInstanceState == null) openPushTarget(intent) // a restored page stays where it was
   }
 
   /** a share/deep-link arriving while the app is open reuses this
