@@ -462,8 +462,6 @@ class MainActivity : AppCompatActivity() {
 
   /** the mirrors the app stays on; links to any other host open externally */
   companion object {
-    /** download-id -> (path, action); shared with the bridge thread and kept across rotation */
-    private val pendingMedia = java.util.concurrent.ConcurrentHashMap<Long, Pair<String, String>>()
     const val ORACLE_URL = "https://mirror1.example/mobile.html"
     const val ORACLE_FALLBACK = "https://mirror1.example/"
     val ORACLE_HOSTS = setOf(
@@ -472,6 +470,8 @@ class MainActivity : AppCompatActivity() {
       "https://mirror3.example",
       "https://mirror4.example",
     )
+    /** download-id -> (path, action); shared with the bridge thread and kept across rotation */
+    private val pendingMedia = java.util.concurrent.ConcurrentHashMap<Long, Pair<String, String>>()
   }
   /** boot mirror rotates on each fresh start */
   private fun bootWorld(): String = try {
