@@ -84,7 +84,7 @@ class MainActivity : AppCompatActivity() {
         val id = i.getLongExtra(android.app.DownloadManager.EXTRA_DOWNLOAD_ID, -1L)
         val (path, action) = pendingMedia.remove(id) ?: return
         val f = java.io.File(path)
-        if (!f.exists() || f.length() <= 0L) { runOnUiThread { Toast.makeText(this@MainActivity, "⚠️ Download failed", 1).show() }; return }
+        if (!f.exists() || f.length() <= 0L) { runOnUiThread { Toast.makeText(this@MainActivity, "⚠️ Download failed", Toast.LENGTH_LONG).show() }; return }
         if (action == "install") {
           try {
             val uri = androidx.core.content.FileProvider.getUriForFile(this@MainActivity, "$packageName.files", f)
@@ -94,11 +94,11 @@ class MainActivity : AppCompatActivity() {
               addFlags(android.content.Intent.FLAG_ACTIVITY_NEW_TASK)
             }
             startActivity(v)
-          } catch (_: Exception) { runOnUiThread { Toast.makeText(this@MainActivity, "⬇️ Saved — tap it in Files to install", 1).show() } }
+          } catch (_: Exception) { runOnUiThread { Toast.makeText(this@MainActivity, "⬇️ Saved — tap it in Files to install", Toast.LENGTH_LONG).show() } }
         } else {
           // "open": file is saved now — play it locally. A later request for the
           // same media opens the saved copy instead of downloading again.
-          runOnUiThread { Toast.makeText(this@MainActivity, "⬇️ Saved — opening (instant next time)", 0).show() }
+          runOnUiThread { Toast.makeText(this@MainActivity, "⬇️ Saved — opening (instant next time)", Toast.LENGTH_SHORT).show() }
           openMediaFile(f)
         }
       } catch (_: Exception) {}
@@ -149,7 +149,7 @@ class MainActivity : AppCompatActivity() {
         addFlags(android.content.Intent.FLAG_ACTIVITY_NEW_TASK)
       }
       startActivity(android.content.Intent.createChooser(v, "Play Brivirix media"))
-    } catch (_: Exception) { runOnUiThread { Toast.makeText(this, "⚠️ No app can play this file", 1).show() } }
+    } catch (_: Exception) { runOnUiThread { Toast.makeText(this, "⚠️ No app can play this file", Toast.LENGTH_LONG).show() } }
   }
 
   override fun onResume() { super.onResume(); if (bioEnabled()) askBio() }
@@ -260,7 +260,7 @@ class MainActivity : AppCompatActivity() {
             "opened" -> "▶️ Playing saved copy"
             "queued" -> "⬇️ Downloading — opens when ready"
             else -> "⚠️ " + result.removePrefix("error:")
-          }, 1).show()
+          }, Toast.LENGTH_LONG).show()
         }
       } catch (_: Exception) {}
     }
