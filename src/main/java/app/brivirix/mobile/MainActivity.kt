@@ -311,7 +311,7 @@ class MainActivity : AppCompatActivity() {
           if (customView != null) { cb.onCustomViewHidden(); return }
           customView = view; customCb = cb; videoFullscreen = true
           val decor = window.decorView as android.view.ViewGroup
-          decor.addView(view, android.view.ViewGroup.LayoutParams(-1, -1))
+          decor.addView(view, android.view.ViewGroup.LayoutParams(android.view.ViewGroup.LayoutParams.MATCH_PARENT, android.view.ViewGroup.LayoutParams.MATCH_PARENT))
         } catch (_: Exception) { try { cb.onCustomViewHidden() } catch (_: Exception) {} }
       }
 
