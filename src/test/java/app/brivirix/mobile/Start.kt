@@ -1,7 +1,5 @@
 package app.brivirix.mobile
 
-import android.view.ViewGroup
-import android.webkit.WebView
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
@@ -21,7 +19,7 @@ class Start {
     val app = RuntimeEnvironment.getApplication()
     val launch = app.packageManager.getLaunchIntentForPackage(app.packageName)!!
     val activity = Robolectric.buildActivity(MainActivity::class.java, launch).setup().get()
-    val web = activity.findViewById<ViewGroup>(android.R.id.content)!!.getChildAt(0) as WebView
+    val web = webOf(activity)
     val bridges = ReflectionHelpers.getField<Map<String, Any>>(shadowOf(web), "javascriptInterfaces")
     println("started:    ${launch.component?.className} (${activity.title})")
     println("loads:      ${shadowOf(web).lastLoadedUrl}")
